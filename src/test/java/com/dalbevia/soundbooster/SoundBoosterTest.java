@@ -332,15 +332,20 @@ public class SoundBoosterTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	/** The app is missing: its button asks; Yes opens the store link, Not now shows an ad. */
+	private void assertAsksToInstall(SoundBooster activity, int button, int link) {
+		activity.findViewById(button).performClick();
+		tap(AlertDialog.BUTTON_POSITIVE);
+		assertOpened(activity, link);
+		activity.findViewById(button).performClick();
+		tap(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(logged("StartAppAd", "showAd sb_main"));
+	}
+
 	@Test
 	public void carKeyButtonAsksToInstallUntilCarKeyIsSeen() {
 		SoundBooster activity = launch();
-		activity.findViewById(R.id.btnCarKey).performClick();
-		tap(AlertDialog.BUTTON_POSITIVE);
-		assertOpened(activity, R.string.cross_link);
-		activity.findViewById(R.id.btnCarKey).performClick();
-		tap(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(logged("StartAppAd", "showAd sb_main"));
+		assertAsksToInstall(activity, R.id.btnCarKey, R.string.cross_link);
 
 		packages.addPackage("com.dalbevia.carkey");
 		assertNull(launch().findViewById(R.id.btnCarKey));
@@ -352,12 +357,7 @@ public class SoundBoosterTest {
 	@Test
 	public void bassBoosterButtonLaunchesItOrAsksToInstall() {
 		SoundBooster activity = launch();
-		activity.findViewById(R.id.btnBassBooster).performClick();
-		tap(AlertDialog.BUTTON_POSITIVE);
-		assertOpened(activity, R.string.bassbooster);
-		activity.findViewById(R.id.btnBassBooster).performClick();
-		tap(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(logged("StartAppAd", "showAd sb_main"));
+		assertAsksToInstall(activity, R.id.btnBassBooster, R.string.bassbooster);
 
 		ComponentName bassBooster = new ComponentName("com.dalbevia.bassbooster", "com.dalbevia.bassbooster.Main");
 		packages.addActivityIfNotPresent(bassBooster);
