@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -172,8 +171,7 @@ public class SoundBoosterTest {
 	}
 
 	private static int imageOf(SoundBooster activity) {
-		ImageButton button = (ImageButton) activity.findViewById(R.id.volumeButton);
-		return shadowOf(button.getDrawable()).getCreatedFromResId();
+		return shadowOf(activity.volumeButton.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -181,7 +179,7 @@ public class SoundBoosterTest {
 		SoundBooster activity = launch();
 
 		assertEquals(R.drawable.boost_off, imageOf(activity));
-		assertEquals(string(R.string.enable_volume), ((TextView) activity.findViewById(R.id.txt_action_msg)).getText().toString());
+		assertEquals(string(R.string.enable_volume), activity.actionMessage.getText().toString());
 		assertNotNull(activity.findViewById(R.id.btnCarKey));
 		assertNotNull(activity.findViewById(R.id.btnBassBooster));
 		assertNotNull(activity.findViewById(R.id.adView));
@@ -216,7 +214,7 @@ public class SoundBoosterTest {
 		assertEquals(string(R.string.boost_dialog_finish_optimizations), shadowOf(progress).getMessage().toString());
 		assertLevels(maxima());
 		assertEquals(R.drawable.boost_on, imageOf(activity));
-		assertEquals(string(R.string.disable_volume), ((TextView) activity.findViewById(R.id.txt_action_msg)).getText().toString());
+		assertEquals(string(R.string.disable_volume), activity.actionMessage.getText().toString());
 		assertEquals(string(R.string.boost_dialog_message) + string(R.string.ask_for_rating),
 				shadowOf(latestAlert()).getMessage().toString());
 	}
@@ -250,19 +248,18 @@ public class SoundBoosterTest {
 			boolean[] changes = (boolean[]) filterCase[1];
 			int[] max = maxima();
 
-			activity.maximizeVolumesForDnd();
 			int[] boosted = new int[STREAMS.length];
+			int[] restored = new int[STREAMS.length];
 			for (int i = 0; i < STREAMS.length; i++) {
 				boosted[i] = changes[i] ? max[i] : LAUNCH_LEVEL;
+				restored[i] = changes[i] ? LAUNCH_LEVEL : LAUNCH_LEVEL + 1;
 			}
+
+			activity.maximizeVolumesForDnd();
 			assertLevels(boosted);
 
 			setAll(LAUNCH_LEVEL + 1);
 			activity.restoreVolumesForDnd();
-			int[] restored = new int[STREAMS.length];
-			for (int i = 0; i < STREAMS.length; i++) {
-				restored[i] = changes[i] ? LAUNCH_LEVEL : LAUNCH_LEVEL + 1;
-			}
 			assertLevels(restored);
 		}
 	}
