@@ -373,10 +373,10 @@ public class SoundBooster extends Activity {
             public void run() {
 
                 try {
-                    // The loop ends once the UI thread has taken the dialog to its max of 100.
-                    // Each pass queues one tick of +1, so a boost takes about 100 × 30 ms ≈ 3 s
-                    // before any volume changes.
-                    while(boostDialog.getProgress() < boostDialog.getMax()) {
+                    // The loop ends once it has seen the UI thread take the dialog to its max of
+                    // 100 and has sent the completion message. Each pass queues one tick of +1, so
+                    // a boost takes about 100 × 30 ms ≈ 3 s before any volume changes.
+                    while(true) {
                         Thread.sleep(30);
 
                         // Advance the boost progress on the UI thread
@@ -392,6 +392,7 @@ public class SoundBooster extends Activity {
                             Message msg1 = Message.obtain();
                             msg1.arg1 = 1;
                             progressHandler.sendMessage(msg1);
+                            break;
                         }
                     }
                 } catch (Exception e) {
@@ -434,7 +435,7 @@ public class SoundBooster extends Activity {
                 try {
                     // Same scheme as the boost worker but with 25 ms ticks: 100 × 25 ms ≈ 2.5 s
                     // before the restore completes.
-                    while(restoreDialog.getProgress() < restoreDialog.getMax()) {
+                    while(true) {
                         Thread.sleep(25);
                         
                         Message msg = Message.obtain();
@@ -447,6 +448,7 @@ public class SoundBooster extends Activity {
                             Message msg1 = Message.obtain();
                             msg1.arg1 = 2;
                             progressHandler.sendMessage(msg1);
+                            break;
                         }
                     }
                 } catch (Exception e) {
