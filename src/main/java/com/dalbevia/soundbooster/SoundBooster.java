@@ -148,7 +148,7 @@ public class SoundBooster extends Activity {
 		});
 
 		// Get the banner ad
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 
 		// Create a new AdRequest
 		AdRequest adRequest = new AdRequest.Builder()
@@ -158,13 +158,13 @@ public class SoundBooster extends Activity {
 		mAdView.loadAd(adRequest);
 		
 		// Get the volume button
-		volumeButton = (ImageButton) findViewById(R.id.volumeButton);
+		volumeButton = findViewById(R.id.volumeButton);
 		
 		// Set default volume button image
 		volumeButton.setImageResource(R.drawable.boost_off);
 		
 		// Action message text view
-		actionMessage = (TextView) findViewById(R.id.txt_action_msg);
+		actionMessage = findViewById(R.id.txt_action_msg);
 		
 		// Get shared preferences
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -911,7 +911,7 @@ public class SoundBooster extends Activity {
         final Dialog dialog = new Dialog(SoundBooster.this, android.R.style.Theme_Light_NoTitleBar);
         dialog.setContentView(dialogView);
 
-        final Button okBtn = (Button) dialogView.findViewById(R.id.okBtn);
+        final Button okBtn = dialogView.findViewById(R.id.okBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -926,7 +926,7 @@ public class SoundBooster extends Activity {
             }
         });
 
-        final Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelBtn);
+        final Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
