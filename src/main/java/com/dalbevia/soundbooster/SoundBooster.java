@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -301,7 +302,7 @@ public class SoundBooster extends Activity {
 	@Override
 	public void onDestroy() {
 		// Restore the volumes
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// The restore runs before super.onDestroy, so the streams go back to their launch
 			// levels whenever the activity is destroyed. Leaving through Home does not by itself
 			// destroy the activity, so the volumes stay as they are then.
@@ -513,7 +514,7 @@ public class SoundBooster extends Activity {
 	 * other filter leaves every stream unchanged. These direct calls have no SecurityException
 	 * handling, so one raised here reaches the caller.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     public void maximizeVolumesForDnd() {
         
 		// Adjust the volumes according to the current Do not disturb mode
@@ -627,7 +628,7 @@ public class SoundBooster extends Activity {
             switch (msg.arg1) {
                 case 1:
                     showBoostDialog();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         maximizeVolumes();
                     } else {
                         // Maximize the volume for DO NOT DISTURB MODE
@@ -637,7 +638,7 @@ public class SoundBooster extends Activity {
                     break;
                 case 2:
                     showRestoreDialog();
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         restoreVolumes();
                     } else {
                         // Restore the volume for DO NOT DISTURB MODE
@@ -1059,11 +1060,11 @@ public class SoundBooster extends Activity {
 	public final void requestDndAccess() {
 		// Below API 23 this does nothing. On API 23 and later it opens the settings screen only
 		// when access has not been granted yet.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (!((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
 				Toast.makeText(this, "Please grant SoundBooster permission to toggle DO NOT DISTURB MODE.", Toast.LENGTH_LONG).show();
-				Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+				Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 				context.startActivity(intent);
 			}
 		} // SDK >= 23
