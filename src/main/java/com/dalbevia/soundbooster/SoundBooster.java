@@ -863,7 +863,6 @@ public class SoundBooster extends Activity {
         dialog.show();
 
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
         positiveButton.setBackgroundColor(Color.LTGRAY);
