@@ -256,9 +256,9 @@ public class SoundBooster extends Activity {
 				}
 				
 				if (bbInstalled) {
-					Intent scanIntent = getPackageManager()
+					Intent launchIntent = getPackageManager()
 							.getLaunchIntentForPackage(bassBoosterPackage);
-					startActivity(scanIntent);
+					startActivity(launchIntent);
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage("Bass Booster is not installed on your device. Would you like to install it now?")
