@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -402,7 +403,7 @@ public class SoundBoosterTest {
 			launch();
 			assertEquals(shown, ShadowDialog.getShownDialogs().size());
 			assertTrue(logged("StartAppAd", "showSplash"));
-			activity.getPreferences(0).edit().clear().commit();
+			activity.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
 		}
 	}
 
